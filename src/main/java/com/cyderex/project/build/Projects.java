@@ -427,9 +427,11 @@ public final class Projects {
 					e);
 		}
 		String version = null;
-		// The first non-blank version attribute among webml instructions is used.
-		for (Object pi : doc.processingInstructions("webml")) {
-			if (!(pi instanceof ProcessingInstruction)) {
+		// The first non-blank version attribute among webml instructions is used. The document's
+		// content is scanned, since dom4j 2's processingInstructions(target) adds its results to the
+		// list it iterates and fails.
+		for (Object pi : doc.content()) {
+			if (!(pi instanceof ProcessingInstruction) || !"webml".equals(((ProcessingInstruction) pi).getTarget())) {
 				continue;
 			}
 			version = ((ProcessingInstruction) pi).getValue("version");

@@ -1,0 +1,2 @@
+/* Stand-in CydeRex mobile library, sources. */
+var cyderex = cyderex || {};

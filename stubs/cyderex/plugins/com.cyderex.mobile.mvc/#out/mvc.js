@@ -1,0 +1,2 @@
+/* Stand-in CydeRex mobile MVC. */
+var cyderex = cyderex || {}; cyderex.mvc = {};

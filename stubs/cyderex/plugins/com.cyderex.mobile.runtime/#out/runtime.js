@@ -1,0 +1,2 @@
+/* Stand-in CydeRex mobile runtime. */
+var cyderex = cyderex || {}; cyderex.runtime = {};
