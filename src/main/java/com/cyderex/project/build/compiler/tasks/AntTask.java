@@ -48,9 +48,9 @@ public class AntTask extends Task<ProjectCompiler> {
 			MobileProjectCompiler mobileProjectCompiler = (MobileProjectCompiler) compiler;
 			MobileBuildConfiguration mobileBuildConfiguration = mobileProjectCompiler.getConfiguration();
 			String platformId = mobileBuildConfiguration.getPlatform().getId();
-			// For mobile builds the build folder is a sibling of the project folder, e.g.
-			// "/work/App" with platform "android" gives "/work/App.android".
-			antProject.setUserProperty("buildDir", project.getProjectDir().getAbsolutePath() + "." + platformId);
+			// For mobile builds the build folder is the app build folder that the preparation made
+			// beside the output folder, e.g. "/out/App" with platform "android" gives "/out/App.android".
+			antProject.setUserProperty("buildDir", mobileProjectCompiler.getAppBuildDir().getAbsolutePath());
 			antProject.setUserProperty("platform", platformId);
 		}
 		antProject.setUserProperty("project_name", project.getName());
