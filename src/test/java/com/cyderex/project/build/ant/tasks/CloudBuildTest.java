@@ -130,6 +130,22 @@ class CloudBuildTest {
 	}
 
 	@Test
+	void deletesTheOutputFolderAndItsPlatformSiblingsOnly() throws Exception {
+		ExampleProject shop = cloudBuild("Android", "XXXX-REFUSED");
+		File output = shop.outputDir.getParentFile();
+		for (String folder : new String[] { "Shop", "Shop.ios", "Shop.android", "ShopOld" }) {
+			ExampleProject.write(new File(output, folder + "/old.txt"), "old");
+		}
+		assertThrows(BuildException.class, () -> shop.run("build"));
+
+		assertFalse(new File(output, "Shop/old.txt").exists());
+		assertTrue(new File(output, "Shop/config.xml").exists());
+		assertFalse(new File(output, "Shop.ios").exists());
+		assertFalse(new File(output, "Shop.android/old.txt").exists());
+		assertTrue(new File(output, "ShopOld/old.txt").exists());
+	}
+
+	@Test
 	void checksItsAttributesBeforeBuilding() throws Exception {
 		ExampleProject shop = new ExampleProject(workDir);
 		BuildTask task = new BuildTask();

@@ -1,0 +1,36 @@
+package com.cyderex.project.build.ant.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyderex.project.build.ExampleProject;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J6: the custom tasks of a launch file run between preparation and build.
+ */
+class CustomTasksTest {
+
+	@TempDir
+	File workDir;
+
+	@Test
+	void runsTheProjectAntFileAndCopiesAdditionalFoldersIntoTheBuiltApp() throws Exception {
+		ExampleProject shop = new ExampleProject(workDir).set("configuration", "Windows").set("serial", "XXXX")
+				.set("username", "me").set("password", "secret");
+		shop.run("build");
+
+		assertTrue(shop.log().contains("Hello from Shop for windows"), shop.log());
+		File appx = new File(shop.outputDir.getParentFile(), "Shop.windows/platforms/windows/AppPackages/"
+				+ "CordovaApp.Windows10_1.0.0.0_x64_debug_Test/CordovaApp.Windows10_1.0.0.0_x64_debug.appx");
+		try (ZipFile zip = new ZipFile(appx)) {
+			assertNotNull(zip.getEntry("www/build-info.txt"));
+			assertNotNull(zip.getEntry("www/terms.txt"));
+		}
+	}
+}
