@@ -246,7 +246,7 @@ public class CloudMobileBuilder {
 			Result result;
 			if (status.has("result") && status.get("result").asBoolean()) {
 				monitor.log("Build completed");
-				String baseUrl = getBuilderUrl().replace(":80", "").replace(":443", "");
+				String baseUrl = getBuilderUrl().replaceFirst(":(80|443)$", "");
 				URL url = new URL(baseUrl + '/' + String.format("build.result?jobId=%s", jobId));
 				result = new Result(url, waitDuration);
 			} else {

@@ -46,6 +46,21 @@ class GenerationTaskTest {
 	}
 
 	@Test
+	void generatesFromAGivenCompiledModelAsItIs() throws Exception {
+		ExampleProject shop = new ExampleProject(workDir);
+		File model = new File(workDir, "Compiled.wr");
+		write(model, read(shop.file("Model.wr")).replace("8.6.0.0", "8.5.0.0").replace("http://localhost:8080/shop",
+				"https://compiled.test").replace("</WebModel>", read(shop.file("Model/Home.wr")).replaceFirst("<\\?xml[^>]*>", "") + "</WebModel>"));
+
+		ProjectGenerator.createNew(new FileSystemBuildPlatform(ExampleProject.CYDEREX_DIR)).project(shop.projectDir)
+				.modelFile(model).outputDir(shop.outputDir).generate(new AntMonitor(new org.apache.tools.ant.Project()));
+
+		assertTrue(read(new File(shop.outputDir, "www/app.json")).contains("\"backEndBaseUrl\" : \"https://compiled.test\""));
+		assertTrue(read(new File(shop.outputDir, "www/index.html")).contains("id=\"products\""));
+		assertFalse(shop.file(".Temp~/CompilableModel.wr").exists());
+	}
+
+	@Test
 	void refusesAModelOfAnotherVersionNamingTheToolVersionWhenKnown() throws Exception {
 		ExampleProject shop = new ExampleProject(workDir);
 		File model = shop.file("Model.wr");
