@@ -1,5 +1,6 @@
 package com.cyderex.generator.mobile;
 
+import com.cyderex.commons.dom4j.Elements;
 import com.cyderex.model.ApplicationType;
 import com.cyderex.model.query.Context;
 import com.cyderex.model.query.mobile.nativ.PluginInstance;
@@ -33,7 +34,6 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
@@ -166,7 +166,7 @@ public final class Generator {
 			page.append("<link rel=\"stylesheet\" href=\"css/").append(style).append("/style.css\"/>\n");
 		}
 		page.append("</head>\n<body>\n");
-		for (Element component : elements(model, "//ViewComponents/*")) {
+		for (Element component : Elements.selectElements(model, "//ViewComponents/*")) {
 			String id = component.attributeValue("id");
 			String name = component.attributeValue("name", component.getName());
 			if (id == null) {
@@ -237,7 +237,7 @@ public final class Generator {
 		settings.put("targetingEmulator", app.targetingEmulator);
 		settings.put("notificationSenderId", app.notificationSenderId);
 		List<Map<String, String>> providers = new ArrayList<Map<String, String>>();
-		for (Element provider : elements(model, "//ServiceDataProviders/ServiceDataProvider")) {
+		for (Element provider : Elements.selectElements(model, "//ServiceDataProviders/ServiceDataProvider")) {
 			Map<String, String> values = new LinkedHashMap<String, String>();
 			for (Attribute attribute : provider.attributes()) {
 				values.put(attribute.getName(), attribute.getValue());
@@ -265,20 +265,12 @@ public final class Generator {
 			Element plugin = plugins.addElement("Plugin").addAttribute("id", instance.getPluginId())
 					.addAttribute("dir", instance.getDirectory().getAbsolutePath());
 			Element pluginXml = new SAXReader().read(new File(instance.getDirectory(), "plugin.xml")).getRootElement();
-			for (Element preference : elements(pluginXml, "*[local-name() = 'preference']")) {
+			for (Element preference : Elements.selectElements(pluginXml, "*[local-name() = 'preference']")) {
 				plugin.addElement("Variable").addAttribute("name", preference.attributeValue("name"))
 						.addAttribute("value", preference.attributeValue("default", ""));
 			}
 		}
 		return DocumentHelper.createDocument(plugins);
-	}
-
-	private static List<Element> elements(Node node, String xpath) {
-		List<Element> elements = new ArrayList<Element>();
-		for (Node selected : node.selectNodes(xpath)) {
-			elements.add((Element) selected);
-		}
-		return elements;
 	}
 
 	private static void send(PrintWriter events, String event, String... args) {
