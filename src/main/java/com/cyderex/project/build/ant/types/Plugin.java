@@ -63,7 +63,6 @@ public class Plugin extends FileSet {
 					setDir(pluginFile);
 					setIncludes("**/*.jar");
 				} else {
-					setDir(pluginFile.getParentFile());
 					setFile(pluginFile);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.cyderex.project.build.ant.types;
 
 import static com.cyderex.project.build.ExampleProject.messages;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,5 +40,14 @@ class BuildClassPathTest {
 		path.addPlugin(plugin);
 		failure = messages(assertThrows(BuildException.class, () -> plugin.setId("com.cyderex.missing")));
 		assertTrue(failure.contains("Unable to init plug-in 'com.cyderex.missing'"), failure);
+
+		// a plug-in installed as a jar gives that jar alone, not its folder
+		BuildClassPath jarPath = new BuildClassPath(new Project());
+		jarPath.setCyderexDir(ExampleProject.CYDEREX_DIR);
+		Plugin jarPlugin = new Plugin();
+		jarPlugin.setId("com.cyderex.commons.startup");
+		jarPath.addPlugin(jarPlugin);
+		assertArrayEquals(new String[] {new File(ExampleProject.CYDEREX_DIR, "plugins/com.cyderex.commons.startup_8.6.0.jar").getPath()},
+				jarPath.list());
 	}
 }
