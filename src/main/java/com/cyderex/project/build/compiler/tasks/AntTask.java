@@ -60,14 +60,15 @@ public class AntTask extends Task<ProjectCompiler> {
 		for (Map.Entry<String, String> entry : taskInfo.getProperties().entrySet()) {
 			antProject.setUserProperty(entry.getKey(), entry.getValue());
 		}
-		// Parsing happens after all user properties are set, so the script sees them while its
-		// top-level elements are read.
+		// Parsing happens after all user properties are set and the project is initialised, so the
+		// script sees them, the core tasks and the system properties while its top-level elements
+		// are read.
+		antProject.init();
 		helper.parse(antProject, antFile);
 		
 		antProject.addBuildListener(monitor);
 		monitor.worked(4);
 		
-		antProject.init();
 		// A script without a default target runs "main".
 		antProject.executeTarget(Strings2.defaultIfEmpty(antProject.getDefaultTarget(), "main"));
 	}
