@@ -194,7 +194,8 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 		ObjectNode root = readPackageJson(baseFolder);
 
 		if (root == null) {
-			root = createPackageJson(baseFolder);
+			root = createPackageJson(baseFolder,
+					Strings2.defaultIfEmpty(compiler.getConfiguration().getApplicationName(), project.getName()));
 		}
 
 		// findValue searches the whole tree and returns the first matching field, which may be
@@ -228,7 +229,7 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 			ObjectNode root = readPackageJson(baseFolder);
 
 			if (root == null) {
-				root = createPackageJson(baseFolder);
+				root = createPackageJson(baseFolder, mobilePlugin.getId());
 			}
 
 			ValueNode nameNode = (ValueNode) root.findValue("name");
@@ -271,15 +272,14 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 		return null;
 	}
 
-	private ObjectNode createPackageJson(File baseFolder) throws BuildException {
+	private ObjectNode createPackageJson(File baseFolder, String name) throws BuildException {
 		File packageJson = new File(baseFolder, "package.json");
 		try {
 			packageJson.createNewFile();
 
 			MobileBuildConfiguration conf = compiler.getConfiguration();
-			// This uses the configured application name without the project-name fallback. A null
-			// name fails in the PackageJson constructor and surfaces as a creation error.
-			PackageJson root = new PackageJson(conf.getApplicationName(), conf.getApplicationVersion());
+			// The name is the application's, or the plugin id for a plugin folder without one.
+			PackageJson root = new PackageJson(name, conf.getApplicationVersion());
 
 			ObjectMapper mapper = new ObjectMapper();
 			mapper

@@ -130,6 +130,31 @@ class CloudBuildTest {
 	}
 
 	@Test
+	void namesEachPackageJsonItCreatesAfterItsAppOrPlugin() throws Exception {
+		File installation = ExampleProject.copyInstallation(new File(workDir, "cyderex"));
+		File nativePlugins = new File(installation, "plugins/com.cyderex.generator.mobile/NativePlugins");
+		assertTrue(new File(nativePlugins, "cyderex-plugin-device/package.json").delete());
+		File camera = new File(nativePlugins, "cyderex-plugin-camera");
+		ExampleProject.copyTree(new File(nativePlugins, "cyderex-plugin-device"), camera);
+		ExampleProject.write(new File(camera, "plugin.xml"),
+				read(new File(camera, "plugin.xml")).replace("cyderex-plugin-device", "cyderex-plugin-camera"));
+		ExampleProject app = new ExampleProject(workDir, "ShopApp").set("configuration", "Android").set("serial", "XXXX-REFUSED")
+				.set("username", "me").set("password", "secret").set("cyderex.dir", installation.getPath());
+		ExampleProject.copyTree(new File("example/Shop/Build"), app.file("Build"));
+		String launch = read(app.file("Build/Android.launch"));
+		ExampleProject.write(app.file("Build/Android.launch"), launch.replaceAll(".*main.appName.*\n", ""));
+		ExampleProject.write(app.file("config.xml"), read(app.file("config.xml")).replace("<wr:include name=\"cyderex-plugin-device\"/>",
+				"<wr:include name=\"cyderex-plugin-device\"/><wr:include name=\"cyderex-plugin-camera\"/>"));
+		String failure = messages(assertThrows(BuildException.class, () -> app.run("build")));
+		assertTrue(failure.contains("Invalid credentials [username, password, serial]"), failure);
+
+		String packageJson = read(new File(app.outputDir, "package.json"));
+		assertTrue(packageJson.contains("\"name\" : \"ShopApp\""), packageJson);
+		assertTrue(packageJson.contains("\"cyderex_plugin_device\" : \"file:plugins/cyderex-plugin-device\""), packageJson);
+		assertTrue(packageJson.contains("\"cyderex_plugin_camera\" : \"file:plugins/cyderex-plugin-camera\""), packageJson);
+	}
+
+	@Test
 	void deletesTheOutputFolderAndItsPlatformSiblingsOnly() throws Exception {
 		ExampleProject shop = cloudBuild("Android", "XXXX-REFUSED");
 		File output = shop.outputDir.getParentFile();
