@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,17 +21,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.git.GitLocationResolver;
 import org.apache.sshd.git.pack.GitPackCommandFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.transport.SshSessionFactory;
+import org.eclipse.jgit.util.FS;
 
 /**
  * A cloud build service for the tests, on this machine: HTTPS for access, build, build.status and
  * build.result, and an SSH git server that receives the app. The client trusts its certificate
- * through javax.net.ssl.trustStore and finds it through cyderex.build.host/port.PLATFORM.
+ * through javax.net.ssl.trustStore, its SSH host key through known_hosts, and finds it through
+ * cyderex.build.host/port.PLATFORM.
  */
 public final class FakeCloudService implements AutoCloseable {
 
@@ -46,6 +51,7 @@ public final class FakeCloudService implements AutoCloseable {
 	public final File repositories;
 	private final HttpsServer https;
 	private final SshServer ssh;
+	private final File previousHome;
 
 	public FakeCloudService(File workDir) throws Exception {
 		File keyStore = new File(workDir, "cloud.p12");
@@ -69,6 +75,15 @@ public final class FakeCloudService implements AutoCloseable {
 		ssh.setCommandFactory(new GitPackCommandFactory()
 				.withGitLocationResolver(GitLocationResolver.constantPath(repositories.toPath())));
 		ssh.start();
+		// the client checks the host key against known_hosts of the user home that JGit reads
+		File home = new File(workDir, "home");
+		new File(home, ".ssh").mkdirs();
+		Files.write(new File(home, ".ssh/known_hosts").toPath(), ("[localhost]:" + ssh.getPort() + " "
+				+ PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		previousHome = FS.DETECTED.userHome();
+		FS.DETECTED.setUserHome(home);
+		SshSessionFactory.setInstance(null);
 
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -130,6 +145,7 @@ public final class FakeCloudService implements AutoCloseable {
 	public void close() throws IOException {
 		https.stop(0);
 		ssh.stop(true);
+		FS.DETECTED.setUserHome(previousHome);
 		for (String platform : new String[] { "ANDROID", "IOS" }) {
 			System.clearProperty("cyderex.build.host." + platform);
 			System.clearProperty("cyderex.build.port." + platform);

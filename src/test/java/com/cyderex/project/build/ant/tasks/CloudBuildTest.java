@@ -74,6 +74,15 @@ class CloudBuildTest {
 	}
 
 	@Test
+	void uploadsOnlyToAHostWhoseKeyIsKnown() throws Exception {
+		ExampleProject.write(new File(workDir, "home/.ssh/known_hosts"), "");
+		ExampleProject shop = cloudBuild("Android", FakeCloudService.SERIAL);
+		String failure = messages(assertThrows(BuildException.class, () -> shop.run("build")));
+		assertTrue(failure.contains("UnknownHostKey: localhost"), failure);
+		assertFalse(cloud.calls.contains("build"), cloud.calls.toString());
+	}
+
+	@Test
 	void aFailedRemoteBuildIsLoggedWithoutArtifactNorFailure() throws Exception {
 		cloud.status = "{\"status\":\"Completed\",\"result\":false,\"messages\":[{\"level\":\"error\",\"message\":\"Gradle failed\"}]}";
 		ExampleProject shop = cloudBuild("Android", FakeCloudService.SERIAL);
