@@ -9,6 +9,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.ProxySOCKS5;
 import com.jcraft.jsch.Session;
 import com.cyderex.commons.base.Strings2;
@@ -71,6 +72,10 @@ public class CloudMobileBuilder {
 	private final BuildMode buildMode;
 
 	private String jobId;
+
+	static {
+		JSch.setConfig("StrictHostKeyChecking", "yes");
+	}
 
 	/**
 	 * Instantiates a new cloud builder

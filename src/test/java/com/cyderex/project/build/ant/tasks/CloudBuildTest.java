@@ -78,7 +78,7 @@ class CloudBuildTest {
 		ExampleProject.write(new File(workDir, "home/.ssh/known_hosts"), "");
 		ExampleProject shop = cloudBuild("Android", FakeCloudService.SERIAL);
 		String failure = messages(assertThrows(BuildException.class, () -> shop.run("build")));
-		assertTrue(failure.contains("UnknownHostKey: localhost"), failure);
+		assertTrue(failure.contains("reject HostKey: localhost"), failure);
 		assertFalse(cloud.calls.contains("build"), cloud.calls.toString());
 	}
 
