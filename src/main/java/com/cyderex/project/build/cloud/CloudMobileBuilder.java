@@ -225,7 +225,7 @@ public class CloudMobileBuilder {
 
 			HttpResult response = post("build", createBuildRequest());
 			monitor.worked(10);
-			jobId = response.getJson().get("jobId").asText();
+			jobId = response.getJson().path("jobId").asText();
 			if (response.getStatusCode() != HttpStatus.SC_OK) {
 				throw new BuildException("Unable to start build (resultCode:"+response.getStatusCode()+")");
 			} else if (Strings2.isBlank(jobId)) {
@@ -284,7 +284,7 @@ public class CloudMobileBuilder {
 	private File initGitRepo() throws Throwable {
 		Repository repo;
 		File gitDir = new File(appBuildDir, ".git");
-		Git.init().setDirectory(appBuildDir).call();
+		Git.init().setDirectory(appBuildDir).call().close();
 		repo = new FileRepositoryBuilder()
 				.setGitDir(gitDir)
 				.readEnvironment()
@@ -316,8 +316,8 @@ public class CloudMobileBuilder {
 		}
 		try {
 			git.push().setForce(true).setRemote(gitUrl).call();
-			repo.close();
 		} finally {
+			repo.close();
 			if (jreProxyHelper != null) {
 				jreProxyHelper.dispose();
 			}

@@ -51,8 +51,10 @@ public final class Nodejs {
 			if (!isValid(nodejsDir, checksum)) {
 				setup(getSourceZip(nodejsPluginDir), nodejsDir, env, monitor);
 				// The marker is created only after the Ant setup succeeds, so a failed setup is
-				// retried on the next call. Its name is not trimmed, while isValid trims it.
-				new File(nodejsDir, checksum).createNewFile();
+				// retried on the next call. Its name is trimmed, as isValid reads it.
+				if (checksum != null) {
+					new File(nodejsDir, checksum.trim()).createNewFile();
+				}
 			}
 		} catch (Throwable t) {
 			throw new BuildException("Unable to setup Nodejs", t);

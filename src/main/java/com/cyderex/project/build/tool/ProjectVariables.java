@@ -11,9 +11,8 @@ public final class ProjectVariables {
       "Returns the absolute file system path of the workspace root. When an argument is specified, the absolute file system path of the resource identified by a workspace relative path is returned."){
     @Override
     String getNewToken(IResolutionContext context){
-      // Takes the parent of the project directory as the workspace root; yields null when the
-      // project directory has no parent.
-      return context.getProjectDir().getParent();
+      // Takes the parent of the absolute project directory as the workspace root.
+      return context.getProjectDir().getAbsoluteFile().getParent();
     }
   },
   new AbstractVariable("project_loc",

@@ -49,6 +49,10 @@ public class Plugin extends FileSet {
 		PatternSet ps = mergePatterns(p);
 
 		ds.setIncludes(ps.getIncludePatterns(p));
+		ds.setExcludes(ps.getExcludePatterns(p));
+		if (getDefaultexcludes()) {
+			ds.addDefaultExcludes();
+		}
 		ds.setCaseSensitive(false);
 	}
 

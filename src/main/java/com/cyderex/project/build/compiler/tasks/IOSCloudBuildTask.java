@@ -256,8 +256,9 @@ class IOSCloudBuildTask extends MobileCloudBuildTask {
 				.defaultIfEmpty(iosConfiguration.getBuildMode().name(),
 						BuildMode.DEBUG.name());
 		BuildMode buildMode = BuildMode.valueOf(buildModeStr);
-		IOSBuildConfiguration.DistributionMode ditributionMode = iosConfiguration
-				.getDistributionMode();
+		IOSBuildConfiguration.DistributionMode ditributionMode = MoreObjects.firstNonNull(
+				iosConfiguration.getDistributionMode(),
+				IOSBuildConfiguration.DistributionMode.APPLE_STORE);
 		// Turns "DEBUG" into "Debug" so plist targets match names such as "*-Debug.plist".
 		buildModeStr = WordUtils.capitalize(buildModeStr.toLowerCase());
 

@@ -178,7 +178,7 @@ abstract class MobileLocalBuildTask extends LocalBuildTask<MobileProjectCompiler
 
 	private void run(MobileBuildConfiguration configuration, Map<String, String> launchParams) throws Exception {
 		BuildEnvironment env = compiler.getEnvironment();
-		MobileBuildConfiguration conf = compiler.getConfiguration();
+		MobileBuildConfiguration conf = configuration;
 		String appName = Strings2.defaultIfEmpty(conf.getApplicationName(), project.getName());
 		File antScriptFile = new File(env.getBuildPluginDir(), "Scripts/mobile.xml");
 		Project antProject = new Project();
