@@ -160,7 +160,7 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 
 		// Runs before the Ant script, so the prepareBuildDir target sees a package.json that
 		// already lists the plugins and dev dependencies.
-		processPackageJson();
+		processPackageJson(appName);
 
 		File antScriptFile = new File(env.getBuildPluginDir(), "Scripts/mobile.xml");
 		Project antProject = new Project();
@@ -188,14 +188,13 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 	 * Merges plugin dependencies and default dev dependencies into the output folder's
 	 * package.json, creating the file if it does not exist.
 	 */
-	private void processPackageJson() throws BuildException {
+	private void processPackageJson(String appName) throws BuildException {
 		File baseFolder = compiler.getEnvironment().getOutputDir();
 
 		ObjectNode root = readPackageJson(baseFolder);
 
 		if (root == null) {
-			root = createPackageJson(baseFolder,
-					Strings2.defaultIfEmpty(compiler.getConfiguration().getApplicationName(), project.getName()));
+			root = createPackageJson(baseFolder, appName);
 		}
 
 		// findValue searches the whole tree and returns the first matching field, which may be
