@@ -3,6 +3,7 @@ package com.cyderex.project.build.cloud;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.cyderex.project.build.ExampleProject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -13,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,10 +77,8 @@ public final class FakeCloudService implements AutoCloseable {
 		ssh.start();
 		// the client checks the host key against known_hosts of the user home that JGit reads
 		File home = new File(workDir, "home");
-		new File(home, ".ssh").mkdirs();
-		Files.write(new File(home, ".ssh/known_hosts").toPath(), ("[localhost]:" + ssh.getPort() + " "
-				+ PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n")
-				.getBytes(StandardCharsets.UTF_8));
+		ExampleProject.write(new File(home, ".ssh/known_hosts"), "[localhost]:" + ssh.getPort() + " "
+				+ PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
 		previousHome = FS.DETECTED.userHome();
 		FS.DETECTED.setUserHome(home);
 		SshSessionFactory.setInstance(null);
