@@ -222,7 +222,7 @@ public final class Projects {
 				styles.put(getLogicName(plugin), plugin);
 			}
 
-			Set<String> missingDepdencies = Sets.newTreeSet();
+			Set<String> missingDependencies = Sets.newTreeSet();
 
 			// First, process referenced projects
 			for (Element refProjectElement : Elements.selectElements(model,
@@ -235,7 +235,7 @@ public final class Projects {
 					// discard dependencies on data service projects
 					if (!"com.cyderex.ide.DataServiceNature"
 							.equals(refProjectElement.attributeValue("natureId"))) {
-						missingDepdencies.add(refProjectName);
+						missingDependencies.add(refProjectName);
 					}
 					continue;
 				}
@@ -263,7 +263,7 @@ public final class Projects {
 				if (null != file && file.exists()) {
 					deps.add(new ProjectDependency(MOBILE_DEFAULT_STYLE, file));
 				} else {
-					missingDepdencies.add(MOBILE_DEFAULT_STYLE);
+					missingDependencies.add(MOBILE_DEFAULT_STYLE);
 				}
 
 			} 
@@ -328,10 +328,10 @@ public final class Projects {
 				}
 			}
 
-			if (!missingDepdencies.isEmpty()) {
+			if (!missingDependencies.isEmpty()) {
 				throw new BuildException(
 						"Please include in the current workspace the following projects: "
-								+ Joiner.on(", ").join(missingDepdencies));
+								+ Joiner.on(", ").join(missingDependencies));
 			}
 			return Collections.unmodifiableSet(deps);
 		} catch (Throwable t) {
@@ -368,8 +368,8 @@ public final class Projects {
 			}
 		}
 
-		for (String dirToCkec : DIR_TO_CHECK) {
-			File dir = new File(plugin, dirToCkec);
+		for (String dirToCheck : DIR_TO_CHECK) {
+			File dir = new File(plugin, dirToCheck);
 			if (dir.exists() && dir.listFiles().length > 0) {
 				return true;
 			}

@@ -87,10 +87,10 @@ public final class Nodejs {
 
 	private static boolean isValid(
 			File nodejsDir,
-			String version) {
+			String checksum) {
 		// A missing checksum property always counts as not set up.
-		return version != null &&
-				new File(nodejsDir, version.trim()).exists();
+		return checksum != null &&
+				new File(nodejsDir, checksum.trim()).exists();
 	}
 
 	private static File getSourceZip(

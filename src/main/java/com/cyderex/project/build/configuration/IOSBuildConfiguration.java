@@ -67,9 +67,9 @@ public class IOSBuildConfiguration extends MobileBuildConfiguration {
    * Returns null when the path is missing or blank.
    */
   public File getCertificateFile() {
-    String keyStoreFilePath = getCertificateFilePath();
-    if (!Strings2.isBlank(keyStoreFilePath)) {
-      return new File(keyStoreFilePath);
+    String certificateFilePath = getCertificateFilePath();
+    if (!Strings2.isBlank(certificateFilePath)) {
+      return new File(certificateFilePath);
     }
     return null;
   }

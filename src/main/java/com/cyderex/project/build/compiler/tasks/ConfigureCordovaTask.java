@@ -104,8 +104,8 @@ public class ConfigureCordovaTask extends Task<MobileProjectCompiler> {
 			for (Element includeElem : Elements.selectElements(localPluginsElem, "wr:include")) 
 				includedIds.add(includeElem.attributeValue("name"));
 			Set<String> excludedIds = Sets.newHashSet();
-			for (Element excludeElems : Elements.selectElements(localPluginsElem, "wr:exclude")) 
-				excludedIds.add(excludeElems.attributeValue("name"));
+			for (Element excludeElem : Elements.selectElements(localPluginsElem, "wr:exclude")) 
+				excludedIds.add(excludeElem.attributeValue("name"));
 			// Any value of force other than exactly "true" counts as false.
 			boolean force = "true".equals(localPluginsElem.attributeValue("force"));
 			

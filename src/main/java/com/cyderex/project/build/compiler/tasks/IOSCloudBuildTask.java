@@ -256,7 +256,7 @@ class IOSCloudBuildTask extends MobileCloudBuildTask {
 				.defaultIfEmpty(iosConfiguration.getBuildMode().name(),
 						BuildMode.DEBUG.name());
 		BuildMode buildMode = BuildMode.valueOf(buildModeStr);
-		IOSBuildConfiguration.DistributionMode ditributionMode = MoreObjects.firstNonNull(
+		IOSBuildConfiguration.DistributionMode distributionMode = MoreObjects.firstNonNull(
 				iosConfiguration.getDistributionMode(),
 				IOSBuildConfiguration.DistributionMode.APPLE_STORE);
 		// Turns "DEBUG" into "Debug" so plist targets match names such as "*-Debug.plist".
@@ -292,7 +292,7 @@ class IOSCloudBuildTask extends MobileCloudBuildTask {
 		iosPlatformElem.add(configFileElem);
 
 		// PUBLISH APP TO TESTFLIGHT
-		if (buildMode == BuildMode.RELEASE && ditributionMode == IOSBuildConfiguration.DistributionMode.APPLE_STORE) {
+		if (buildMode == BuildMode.RELEASE && distributionMode == IOSBuildConfiguration.DistributionMode.APPLE_STORE) {
 			configFileElem = getConfigFileElement("beta-reports-active",
 					"true", buildModeStr);
 			iosPlatformElem.add(configFileElem);

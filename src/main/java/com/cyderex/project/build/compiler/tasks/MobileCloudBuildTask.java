@@ -44,7 +44,7 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 	enum DevDependencies {
 		FS_EXTRA("fs-extra", "^0.24.0"),
 		ICONV_LITE("iconv-lite", "^0.4.19"),
-		LOD_ASH("lodash", "^3.10.1"),
+		LODASH("lodash", "^3.10.1"),
 		XCODE("xcode", "^0.9.3"),
 		XML_WRITER("xml-writer", "^1.7.0"),
 		XML_DOM("xmldom", "^0.1.27"),

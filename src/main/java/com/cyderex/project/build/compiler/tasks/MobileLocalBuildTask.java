@@ -171,7 +171,7 @@ abstract class MobileLocalBuildTask extends LocalBuildTask<MobileProjectCompiler
 		antProject.executeTarget("buildApp");
 		// The artifact URL points at the file the subclass reports, not at anything returned by
 		// the Ant target.
-		File outputFile = getOuptutFile();
+		File outputFile = getOutputFile();
 		return outputFile.toURI().toURL();
 	}
 
@@ -216,7 +216,7 @@ abstract class MobileLocalBuildTask extends LocalBuildTask<MobileProjectCompiler
 		return Collections.emptyMap();
 	}
 
-	protected abstract File getOuptutFile() throws BuildException;
+	protected abstract File getOutputFile() throws BuildException;
 
 	protected abstract void prepareForRelease(File appBuildDir, MobileBuildConfiguration configuration, BuildMonitor monitor) throws BuildException;
 

@@ -239,12 +239,12 @@ public class MobileProjectGeneratorTask extends Task<MobileProjectCompiler> {
     } else {
       if (configuration instanceof AndroidBuildConfiguration) {
         String packageName = ((AndroidBuildConfiguration) configuration).getPackageName();
-        String notificationSendeId = ((AndroidBuildConfiguration) configuration).getNotificationSenderId();
+        String notificationSenderId = ((AndroidBuildConfiguration) configuration).getNotificationSenderId();
         // An empty package name is passed on as "" rather than left unset.
         appConfig.setAccountManagerPackageName(Strings2.defaultIfEmpty(packageName, ""));
         // Null sender id or sharing ids leave the AppConfig defaults untouched.
-        if (notificationSendeId != null ) {
-          appConfig.setNotificationSenderId(notificationSendeId);
+        if (notificationSenderId != null ) {
+          appConfig.setNotificationSenderId(notificationSenderId);
         }
       } else if (configuration instanceof IOSBuildConfiguration) {
         String appIdPrefix = ((IOSBuildConfiguration) configuration).getApplicationIdentifierPrefix();

@@ -43,10 +43,10 @@ class WindowsLocalBuildTask extends MobileLocalBuildTask{
   }
 
   /* (non-Javadoc)
-   * @see com.cyderex.project.build.compiler.tasks.MobileLocalBuildTask#getOuptutFile()
+   * @see com.cyderex.project.build.compiler.tasks.MobileLocalBuildTask#getOutputFile()
    */
   @Override
-  protected File getOuptutFile() throws BuildException {
+  protected File getOutputFile() throws BuildException {
     String path = "";
     String packageBaseFileName = getAppPackageBaseFileName();
     path += "platforms/windows/AppPackages/";
