@@ -126,11 +126,11 @@ public class CloudMobileBuilder {
 				if (version != null && !ANDROID_PLATFORM_VERSION.equals(version)) {
 					throw new BuildException("Cloud build does not support Android platform " + version);
 				}
-				String minSdkVersion = (String)engine.getPreferences().get("android-minSdkVersion");
+				String minSdkVersion = engine.getPreferences().get("android-minSdkVersion");
 				if (!StringUtils.isBlank(minSdkVersion) && !ANDROID_TARGET_VERSIONS.contains(minSdkVersion)) {
 					throw new BuildException("Cloud build does not support Android API level " + minSdkVersion);
 				}
-				String targetSdkVersion = (String)engine.getPreferences().get("android-targetSdkVersion");
+				String targetSdkVersion = engine.getPreferences().get("android-targetSdkVersion");
 				if (!StringUtils.isBlank(targetSdkVersion) && !ANDROID_TARGET_VERSIONS.contains(targetSdkVersion)) {
 					throw new BuildException("Cloud build does not support Android API level " + targetSdkVersion);
 				}
@@ -282,10 +282,9 @@ public class CloudMobileBuilder {
 	}
 
 	private File initGitRepo() throws Throwable {
-		Repository repo;
 		File gitDir = new File(appBuildDir, ".git");
 		Git.init().setDirectory(appBuildDir).call().close();
-		repo = new FileRepositoryBuilder()
+		Repository repo = new FileRepositoryBuilder()
 				.setGitDir(gitDir)
 				.readEnvironment()
 				.build();

@@ -97,8 +97,7 @@ public final class ProjectBuilder {
     try {
       CompilableProject project = CompilableProject.of(projectDir);
       
-      ProjectCompilerFactory factory;
-      factory = ProjectCompilerFactory.of(project).platform(buildPlatform).outputDir(outputDir);
+      ProjectCompilerFactory factory = ProjectCompilerFactory.of(project).platform(buildPlatform).outputDir(outputDir);
       
       factory.serial(serial).credentials(username, password);
       factory.proxy(httpsProxy, httpsProxyCredentials, socksProxy, socksProxyCredentials);

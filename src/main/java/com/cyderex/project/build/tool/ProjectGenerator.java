@@ -73,8 +73,7 @@ public final class ProjectGenerator {
       // modelFile may be left unset, in which case null is passed on.
       CompilableProject project = CompilableProject.of(projectDir, modelFile);
 
-      ProjectCompilerFactory factory;
-      factory = ProjectCompilerFactory.of(project)
+      ProjectCompilerFactory factory = ProjectCompilerFactory.of(project)
           .platform(buildPlatform)
           .outputDir(outputDir);
 

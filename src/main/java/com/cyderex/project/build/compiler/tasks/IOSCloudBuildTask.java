@@ -370,8 +370,7 @@ class IOSCloudBuildTask extends MobileCloudBuildTask {
 
 	private Element getConfigFileElement(String key, String value,
 			String buildMode) {
-		final String nsURI = DOCUMENT_FACTORY.getXPathNamespaceURIs().get("w")
-				.toString();
+		final String nsURI = DOCUMENT_FACTORY.getXPathNamespaceURIs().get("w");
 		Element configFileElem = createConfigFileElement(key, buildMode, nsURI);
 		Element configFileValueElem = DOCUMENT_FACTORY.createElement("string",
 				nsURI);
@@ -383,8 +382,7 @@ class IOSCloudBuildTask extends MobileCloudBuildTask {
 
 	private Element getConfigFileElement(String key, boolean value,
 			String buildMode) {
-		final String nsURI = DOCUMENT_FACTORY.getXPathNamespaceURIs().get("w")
-				.toString();
+		final String nsURI = DOCUMENT_FACTORY.getXPathNamespaceURIs().get("w");
 		Element configFileElem = createConfigFileElement(key, buildMode, nsURI);
 		// A plist boolean is an empty <true/> or <false/> element, not text.
 		String elementTag = value ? "true" : "false";
@@ -397,8 +395,7 @@ class IOSCloudBuildTask extends MobileCloudBuildTask {
 
 	private Element getConfigFileElement(String key, String[] values,
 			String buildMode) {
-		final String nsURI = DOCUMENT_FACTORY.getXPathNamespaceURIs().get("w")
-				.toString();
+		final String nsURI = DOCUMENT_FACTORY.getXPathNamespaceURIs().get("w");
 
 		Element configFileElem = createConfigFileElement(key, buildMode, nsURI);
 		Element configFileValuesArrayElem = DOCUMENT_FACTORY

@@ -171,7 +171,7 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 		antProject.setUserProperty("nodejs.dir", env.getNodejsDir().getAbsolutePath());
 		antProject.setUserProperty("application.dir", env.getOutputDir().getAbsolutePath());
 		antProject.setUserProperty("application.name", appName);		// Application name
-		antProject.setUserProperty("mobile.plugins", this.getMobilePluginsSpecs(((MobileProjectCompiler)compiler).getMobilePlugins()));
+		antProject.setUserProperty("mobile.plugins", this.getMobilePluginsSpecs(compiler.getMobilePlugins()));
 		antProject.setUserProperty("build.dir", appBuildDir.getAbsolutePath());
 		antProject.setUserProperty("platform", conf.getPlatform().getId());
 		antProject.setUserProperty("release", conf.getBuildMode()==BuildMode.RELEASE ? "true" : "false");
@@ -218,9 +218,8 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 	}
 	
 	private void addDependencies(ObjectNode dependenciesNode) throws BuildException {
-		List<MobilePlugin> mobilePlugins = ((MobileProjectCompiler)compiler).getMobilePlugins();
+		List<MobilePlugin> mobilePlugins = compiler.getMobilePlugins();
 		for(MobilePlugin mobilePlugin : mobilePlugins) {
-			String mobilePluginId = mobilePlugin.getId();
 			// The plugin id doubles as the folder name under plugins/ and is used in the error
 			// message.
 			String mobilePluginRelativePath = mobilePlugin.getId();
@@ -240,7 +239,7 @@ abstract class MobileCloudBuildTask extends CloudBuildTask<MobileProjectCompiler
 			// The dependency key is the name declared in the plugin's own package.json, not the
 			// plugin id. If two plugins declare the same name, the later one overwrites the
 			// earlier entry.
-			mobilePluginId = nameNode.asText();
+			String mobilePluginId = nameNode.asText();
 			// The dependency points at a local folder. For example, plugin id "camera" gives
 			// "file:plugins/camera".
 			dependenciesNode.put(mobilePluginId, "file:plugins/"+mobilePluginRelativePath);

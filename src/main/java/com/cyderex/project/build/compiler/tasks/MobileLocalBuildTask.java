@@ -113,7 +113,7 @@ abstract class MobileLocalBuildTask extends LocalBuildTask<MobileProjectCompiler
 		antProject.setUserProperty("nodejs.dir", env.getNodejsDir().getAbsolutePath());
 		antProject.setUserProperty("application.dir", env.getOutputDir().getAbsolutePath());
 		antProject.setUserProperty("application.name", appName);		// Application name
-		antProject.setUserProperty("mobile.plugins", this.getMobilePluginsSpecs(((MobileProjectCompiler)compiler).getMobilePlugins()));
+		antProject.setUserProperty("mobile.plugins", this.getMobilePluginsSpecs(compiler.getMobilePlugins()));
 		antProject.setUserProperty("build.dir", appBuildDir.getAbsolutePath());
 		antProject.setUserProperty("platform", conf.getPlatform().getId());
 		antProject.setUserProperty("release", conf.getBuildMode()==BuildMode.RELEASE ? "true" : "false");
@@ -178,8 +178,7 @@ abstract class MobileLocalBuildTask extends LocalBuildTask<MobileProjectCompiler
 
 	private void run(MobileBuildConfiguration configuration, Map<String, String> launchParams) throws Exception {
 		BuildEnvironment env = compiler.getEnvironment();
-		MobileBuildConfiguration conf = configuration;
-		String appName = Strings2.defaultIfEmpty(conf.getApplicationName(), project.getName());
+		String appName = Strings2.defaultIfEmpty(configuration.getApplicationName(), project.getName());
 		File antScriptFile = new File(env.getBuildPluginDir(), "Scripts/mobile.xml");
 		Project antProject = new Project();
 		ProjectHelper helper = ProjectHelper.getProjectHelper();
@@ -190,8 +189,8 @@ abstract class MobileLocalBuildTask extends LocalBuildTask<MobileProjectCompiler
 		antProject.setUserProperty("application.dir", env.getOutputDir().getAbsolutePath());
 		antProject.setUserProperty("application.name", appName);		// Application name
 		antProject.setUserProperty("build.dir", compiler.getAppBuildDir().getAbsolutePath());
-		antProject.setUserProperty("platform", conf.getPlatform().getId());
-		antProject.setUserProperty("release", conf.getBuildMode()==BuildMode.RELEASE ? "true" : "false");
+		antProject.setUserProperty("platform", configuration.getPlatform().getId());
+		antProject.setUserProperty("release", configuration.getBuildMode()==BuildMode.RELEASE ? "true" : "false");
 		for(Map.Entry<String, String> entry : getExtraBuildProperties().entrySet()) {
 			antProject.setUserProperty(entry.getKey(), entry.getValue());
 		}
