@@ -102,7 +102,7 @@ public class MobileProjectGeneratorTask extends Task<MobileProjectCompiler> {
         List<BuildError> errors = Projects.getGenerationErrors(project);
         if (!errors.isEmpty()) {
           String hint =
-              "See " + project.getProjectDir() + '/' + ".Temp~/Generation.xml" + " file for more details.";
+              "See " + project.getProjectDir() + '/' + Projects.GENERATION_RESULT_PATH + " file for more details.";
           if (compiler.failOnErrors()) {
             throw new BuildException("Errors occurred generating the project " + project + ".\n" + hint);
           } else {
