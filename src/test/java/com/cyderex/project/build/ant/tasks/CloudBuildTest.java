@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2 and J3: cloud builds through the BuildTask that example/build.xml declares, against a fake
+ * Cloud builds through the BuildTask that example/build.xml declares, against a fake
  * cloud service.
  */
 class CloudBuildTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: Cordova app projects built through the BuildTask that example/build.xml declares.
+ * Cordova app projects built through the BuildTask that example/build.xml declares.
  */
 class CordovaAppBuildTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: the custom tasks of a launch file run between preparation and build.
+ * The custom tasks of a launch file run between preparation and build.
  */
 class CustomTasksTest {
 

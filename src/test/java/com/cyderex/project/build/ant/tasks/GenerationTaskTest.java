@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1: generation of a model project through the GenerationTask that example/build.xml declares.
+ * Generation of a model project through the GenerationTask that example/build.xml declares.
  */
 class GenerationTaskTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: Windows builds on this machine, through the BuildTask that example/build.xml declares and
+ * Windows builds on this machine, through the BuildTask that example/build.xml declares and
  * through ProjectBuilder.
  */
 class WindowsBuildTest {

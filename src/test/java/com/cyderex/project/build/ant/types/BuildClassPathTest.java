@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: the jars of installation plug-ins as the path that example/build.xml declares.
+ * The jars of installation plug-ins as the path that example/build.xml declares.
  */
 class BuildClassPathTest {
 
