@@ -55,7 +55,7 @@ public abstract class BuildMonitor implements BuildListener {
     public void beginWork(String name, int totalWork) {
     }
 
-    public void subTask(String name, int subtypeCount) {
+    public void subTask(String name, int ticks) {
     }
 
     public void worked(int work) {

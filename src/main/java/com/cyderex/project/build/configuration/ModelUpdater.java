@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
+import org.dom4j.Node;
 
 /**
  * Writes build configuration values into a model document; build with
@@ -71,9 +72,8 @@ public class ModelUpdater {
         Map<String, String> customProperties = providerInfo.getCustomProperties();
         // Every existing Property child is removed first, so the configured custom properties
         // fully replace the old ones, even when that set is empty.
-        for (Object node : dataProviderElem.selectNodes("Property")) {
-          Element property = (Element) node;
-          property.detach();
+        for (Node node : dataProviderElem.selectNodes("Property")) {
+          node.detach();
         }
         for (String customProperty : customProperties.keySet()) {
           Element property = dataProviderElem.addElement("Property");

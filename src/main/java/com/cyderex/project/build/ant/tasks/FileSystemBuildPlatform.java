@@ -113,8 +113,8 @@ public final class FileSystemBuildPlatform implements BuildPlatform {
 				ZipFile zipFile = null;
 				try {
 					zipFile = new ZipFile(startupPlugin);
-					for(Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements(); ) {
-						ZipEntry entry = (ZipEntry)entries.nextElement();
+					for(Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
+						ZipEntry entry = entries.nextElement();
 						if(entry.getName().endsWith("Engine.properties")) {
 							props.load(zipFile.getInputStream(entry));
 							break;
